@@ -4,7 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -43,10 +43,10 @@ public class Launcher {
 
     /** Starts the activity that the manifest names for the launcher, with the launcher's intent. */
     static Activity launch() throws ClassNotFoundException {
-        Context context = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         // Starting an activity the manifest does not declare fails, as on a phone.
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        shadowOf(app).checkActivities(true);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
