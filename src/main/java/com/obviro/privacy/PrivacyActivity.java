@@ -437,7 +437,7 @@ public class PrivacyActivity extends Activity {
                 "隐私政策生效日期∶2024年2月5日";
         // The layout must contain a TextView with id texPrivacy; otherwise findViewById returns
         // null and the calls below throw.
-        textView = (TextView) findViewById(R.id.texPrivacy);
+        textView = findViewById(R.id.texPrivacy);
         Html.fromHtml(htmlStr);
         // Passing the String directly means the text is shown exactly as written, without markup
         // handling.
